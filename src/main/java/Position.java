@@ -1,0 +1,14 @@
+public class Position {
+	int posX;
+	int posY;
+	int velocity;
+	int energy = 40;
+	int state;
+	
+	Position(int x, int y){
+		posX = x;
+		posY = y;
+	}
+	
+	
+}
