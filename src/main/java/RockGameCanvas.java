@@ -318,7 +318,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
             Thread.yield();
             if (state == 12) {
                 levelStartTime = System.currentTimeMillis();
-                if (!renderer.loaded) {
+                if (!renderer.imagenesCargadas) {
                     renderer.loadImages();
                 }
                 levelIndex %= 3;
@@ -1062,7 +1062,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                 if (menuCursor == 5) {
                     renderer.graphics.setFont(Font.getFont(64, 1, 8));
                 }
-                renderer.graphics.drawString(GameText.quitLabel, 30, 98, 20);
+                renderer.graphics.drawString(GameText.exitLabel, 30, 98, 20);
                 renderer.graphics.setFont(Font.getFont(64, 1, 8));
                 renderer.graphics.drawString(">", 25, 17 + menuCursor * 15 + 6, 20);
             }
@@ -1072,7 +1072,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                 switch (menuCursor) {
                     case 0:
                         state = 5;
-                        renderer.legacyLines = null;
+                        renderer.lineas = null;
                         System.gc();
                         break;
 

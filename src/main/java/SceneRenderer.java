@@ -344,13 +344,13 @@ public class SceneRenderer {
 		count -= 50;
 		graphics.drawString(GameText.rescueForceTitle, 12, 60 - count, Graphics.TOP | Graphics.LEFT);
 		graphics.drawString(GameText.forWord, 12, 70 - count, Graphics.TOP | Graphics.LEFT);
-		graphics.drawString(GameText.studioTitle, 12, 80 - count,	Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(GameText.publisherTitle, 12, 80 - count,	Graphics.TOP | Graphics.LEFT);
 
 		graphics.drawString(GameText.graphsTitle, 12, 117 - count, Graphics.TOP
 				| Graphics.LEFT);
-		graphics.drawString(GameText.graphicsCredit, 12, 127 - count,	Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(GameText.creditGraphics, 12, 127 - count,	Graphics.TOP | Graphics.LEFT);
 		graphics.drawString(GameText.programmedLabel, 12, 147 - count, Graphics.TOP	| Graphics.LEFT);
-		graphics.drawString(GameText.programmingCredit, 12, 157 - count,	Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(GameText.creditProgrammer, 12, 157 - count,	Graphics.TOP | Graphics.LEFT);
     }
 
     void drawGame() {
@@ -445,7 +445,7 @@ public class SceneRenderer {
 		graphics.drawImage(menuImage, 22, height - 7 - 6 - 1, Graphics.TOP | Graphics.LEFT);
 
 				
-        if(!game.phases[game.phaseIndex].streakMode) {
+        if(!game.phases[game.phaseIndex].repeating) {
 
         	graphics.setClip(33, height - 7, 97, 6);
         	graphics.drawImage(menuImage, 1, height - 1 - 7 - 6, Graphics.TOP | Graphics.LEFT);
