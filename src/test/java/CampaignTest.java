@@ -71,8 +71,7 @@ public class CampaignTest {
         phone.at(190, 21);
         phone.hold('8', 40);  // backs to the right and down, into the area round (239, 30)
         int x = game.playerX + 17, y = game.playerY + 26;
-        assertTrue(x > 190);
+        assertTrue(x > 190 && x <= 204);  // it moved, and stopped at the area's edge
         assertTrue(Math.abs(x - 239) + 2 * Math.abs(y - 30) >= 48);
-        assertTrue(x <= 204 || y >= 30);
     }
 }
