@@ -15,7 +15,6 @@ class Phone {
         try {
             // MicroEmulator keeps its files (and a file record store) under user.home: give the tests their own
             File home = Files.createTempDirectory("rescue-home").toFile();
-            home.deleteOnExit();
             System.setProperty("user.home", home.getPath());
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -29,7 +29,7 @@ public class PrefsTest {
         game.bestTimes = new int[] {345, 125, 78};
         phone.select(5);
         phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
-        phone.stop();
+        game.gameThread = null;  // the host ends only the threads of the classes its own loader loaded
 
         RecordStore prefs = RecordStore.openRecordStore("RescuePrefs", false);
         assertEquals(1, prefs.getNumRecords());
