@@ -63,8 +63,7 @@ public class PlayTest {
     @Test
     public void fiveBesideAPersonTakesThemAboardUntilThePhaseEnds() {
         phone.startMission1();
-        phone.at(game.trySamples[0], game.trySamples[1]);
-        phone.tap('5');
+        phone.fiveAt(game.trySamples[0], game.trySamples[1]);
         assertTrue(game.hitCount > 0);  // with any other person in reach
         assertEquals(-2200, game.trySamples[0]);
         assertTrue(game.sounds[2].playing);
@@ -98,8 +97,7 @@ public class PlayTest {
         assertEquals(37, game.hitStreak);
 
         int fire = burning();
-        phone.at(game.entities[fire].posX, game.entities[fire].posY);
-        phone.tap('5');
+        phone.fiveAt(game.entities[fire].posX, game.entities[fire].posY);
         assertEquals(28, game.hitStreak);
         phone.waitFor("the spray to take hold", () -> game.animatedEntities[fire] == null);
         assertEquals(3, game.entities[fire].velocity);
@@ -116,8 +114,7 @@ public class PlayTest {
         phone.startMission1();
         phone.rescueAll();
         int fire = burning();
-        phone.at(game.entities[fire].posX, game.entities[fire].posY);
-        phone.tap('5');
+        phone.fiveAt(game.entities[fire].posX, game.entities[fire].posY);
         for (int i = 0; i < game.entityCount; i++) {
             assertNull(game.animatedEntities[i]);
         }
@@ -147,8 +144,7 @@ public class PlayTest {
         assertTrue(game.vibrateOn);
         phone.select(0);
         phone.waitFor("play", () -> game.state == 7);
-        phone.at(game.trySamples[0], game.trySamples[1]);
-        phone.tap('5');
+        phone.fiveAt(game.trySamples[0], game.trySamples[1]);
         assertEquals(20, DeviceControl.vibraDuration);
     }
 
