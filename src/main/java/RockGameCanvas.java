@@ -1158,6 +1158,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                 keyCode = -1;
                 switch (menuCursor) {
                     case 0:
+                        inPauseMenu = false;
                         state = 7;
                         break;
 
@@ -1220,7 +1221,11 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
         } else if (state == 3) {
             renderer.drawRecords();
             if (keyCode >= 0) {
-                state = 1;
+                if (inPauseMenu) {
+                    state = 11;
+                } else {
+                    state = 1;
+                }
                 keyCode = -1;
             }
         } else if (state == 5) {

@@ -41,6 +41,8 @@ public class CampaignTest {
     @Test
     public void missionsFollowOneTwoThreeThenTheCreditsThenBestTimes() {
         toMission3();
+        phone.tap('*');
+        phone.select(0);  // a pause on the way leaves Best Times after the credits returning to the main menu
         phone.playMission();
         phone.tap('1');
         phone.tap('1');
@@ -50,6 +52,8 @@ public class CampaignTest {
         for (int i = 0; i < 3; i++) {
             assertTrue(game.bestTimes[i] < 599);
         }
+        phone.tap('1');
+        assertEquals(1, game.state);
     }
 
     @Test

@@ -149,7 +149,7 @@ public class PlayTest {
     }
 
     @Test
-    public void pauseMenuContinuesShowsControlsAndBeginsAgain() {
+    public void pauseMenuContinuesShowsControlsAndBestTimesAndBeginsAgain() {
         phone.startMission1();
         phone.tap('*');
         assertEquals(11, game.state);
@@ -163,6 +163,10 @@ public class PlayTest {
             phone.tap('1');
         }
         assertEquals(11, game.state);
+        phone.select(3);
+        assertEquals(3, game.state);
+        phone.tap('1');
+        assertEquals(11, game.state);  // back to the paused game, not the main menu
         phone.select(5);
         assertEquals(1, game.state);
     }
