@@ -42,7 +42,7 @@ public class CampaignTest {
     public void missionsFollowOneTwoThreeThenTheCreditsThenBestTimes() {
         toMission3();
         phone.tap('*');
-        phone.select(0);  // a pause on the way leaves Best Times after the credits returning to the main menu
+        phone.select(0);  // paused and continued: Best Times after the credits must still return to the main menu
         phone.playMission();
         phone.tap('1');
         phone.tap('1');
