@@ -50,8 +50,9 @@ public class PlayTest {
         phone.hold('2', 30);
         assertTrue(game.playerX < x && game.playerY < y);
         assertTrue(game.viewX < viewX);
+        x = game.playerX;
         phone.hold('8', 30);
-        assertTrue(game.playerX > x - 10);
+        assertTrue(game.playerX > x + 10);  // backs from where 2 left it
         int phase = game.phase;
         phone.hold('4', 3);
         assertNotEquals(phase, game.phase);
