@@ -70,7 +70,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
     boolean soundOn;
     boolean inPauseMenu;
     int turnSpeed;
-    int phase;
+    int heading;
     int viewX;
     int viewY;
     int prevPlayerX;
@@ -243,7 +243,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
         entityCount = 0;
         activeEntityCount = 0;
         turnSpeed = 0;
-        phase = 7;
+        heading = 7;
         viewX = 0;
         viewY = 0;
         playerX = startPositions[levelIndex << 1];
@@ -432,19 +432,19 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
             turnSpeed = -5;
         }
         if (turnSpeed > 0) {
-            phase++;
+            heading++;
         }
         if (turnSpeed < 0) {
-            phase--;
+            heading--;
         }
-        phase &= 0xf;
+        heading &= 0xf;
         if (keyCode == 8) {
-            velX -= cosTable[phase] << 2;
-            velY -= sinTable[phase] << 2;
+            velX -= cosTable[heading] << 2;
+            velY -= sinTable[heading] << 2;
         }
         if (keyCode == 2) {
-            velX += cosTable[phase] << 1;
-            velY += sinTable[phase] << 1;
+            velX += cosTable[heading] << 1;
+            velY += sinTable[heading] << 1;
         }
         if (velX > 0) {
             velX--;

@@ -427,7 +427,7 @@ public class SceneRenderer {
             }
         }
 
-        drawEntity(game.phase, 10,	game.playerX - game.viewX, game.playerY - game.viewY);
+        drawEntity(game.heading, 10,	game.playerX - game.viewX, game.playerY - game.viewY);
             
         graphics.setClip(1, height - 7, 129, 6);
         graphics.drawImage(menuImage, 1, height - 1 - 7, Graphics.TOP | Graphics.LEFT);
@@ -479,12 +479,12 @@ public class SceneRenderer {
     }
 
 
-    private void drawEntity(int state, int type, int x, int y) {
+    private void drawEntity(int heading, int type, int x, int y) {
 
     	int h;
 
 
-        h = state % 16;
+        h = heading % 16;
 
         if (h < 4) drawOtherCar0(x, y + game.maxEnergy + type, h);
         else if (h < 8) drawOtherCar1(x, y + game.maxEnergy + type, h-4);

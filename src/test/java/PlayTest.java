@@ -53,9 +53,9 @@ public class PlayTest {
         x = game.playerX;
         phone.hold('8', 30);
         assertTrue(game.playerX > x + 10);  // backs from where 2 left it
-        int phase = game.phase;
+        int heading = game.heading;
         phone.hold('4', 3);
-        assertNotEquals(phase, game.phase);
+        assertNotEquals(heading, game.heading);
 
         phone.waitFor("the clock", () -> game.elapsedSeconds >= 1);
         phone.waitFor("the briefing's second line", () -> game.renderer.linea == 1);
