@@ -86,7 +86,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
     int blinkPhase;
     int timeLimit;
     int elapsedSeconds;
-    int hitStreak;
+    int water;
     int energy;
     int maxEnergy;
     long levelStartTime;
@@ -95,7 +95,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
     Position entities[];
     int entityCount;
     int activeEntityCount;
-    int hitFlag;
+    int filling;
     int flashTimer;
     int levelIndex;
     int state;
@@ -236,7 +236,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                 animatedEntities[i] = null;
             }
         }
-        hitFlag = 0;
+        filling = 0;
         if (levelIndex != 2) {
             flashTimer = 20;
         }
@@ -255,7 +255,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
         frameTick = 0;
         blinkToggle = 0;
         blinkPhase = 0;
-        hitStreak = 0;
+        water = 0;
         if (levelIndex != 2) {
             energy = 10;
         } else {
@@ -593,21 +593,21 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                 int distSq2 = dx2 * dx2 + dy2 * dy2;
                 if (distSq1 < 64 || distSq2 < 64) {
                     if (keyCode == 5) {
-                        hitFlag = 1;
+                        filling = 1;
                         keyCode = -1;
                     }
-                    if (hitFlag == 1) {
+                    if (filling == 1) {
                         if (energy < 7) {
                             energy++;
                         } else {
-                            hitStreak++;
+                            water++;
                         }
-                        if (hitStreak > 37) {
-                            hitStreak = 37;
+                        if (water > 37) {
+                            water = 37;
                         }
                     }
                 } else {
-                    hitFlag = 0;
+                    filling = 0;
                     if (energy > 0) {
                         energy--;
                     }
@@ -639,21 +639,21 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                         dy3);
                 if (dist1 < 128 || dist2 < 47 || dist3 < 42 || playerX + 17 < 43 && playerY + 4 + 22 > 142 || playerX + 17 < 124 && playerY + 4 + 22 > 188 || playerX + 17 < 201 && playerY + 4 + 22 > 226) {
                     if (keyCode == 5) {
-                        hitFlag = 1;
+                        filling = 1;
                         keyCode = -1;
                     }
-                    if (hitFlag == 1) {
+                    if (filling == 1) {
                         if (energy < 7) {
                             energy++;
                         } else {
-                            hitStreak++;
+                            water++;
                         }
-                        if (hitStreak > 37) {
-                            hitStreak = 37;
+                        if (water > 37) {
+                            water = 37;
                         }
                     }
                 } else {
-                    hitFlag = 0;
+                    filling = 0;
                     if (energy > 0) {
                         energy--;
                     }
@@ -668,37 +668,37 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                         dy);
                 if (dist < 140) {
                     if (keyCode == 5) {
-                        hitFlag = 1;
+                        filling = 1;
                         keyCode = -1;
                     }
-                    if (hitFlag == 1) {
+                    if (filling == 1) {
                         if (energy < 7) {
                             energy++;
                         } else {
-                            hitStreak++;
+                            water++;
                         }
-                        if (hitStreak > 37) {
-                            hitStreak = 37;
+                        if (water > 37) {
+                            water = 37;
                         }
                     }
                 } else {
-                    hitFlag = 0;
+                    filling = 0;
                     if (energy > 0) {
                         energy--;
                     }
                 }
             }
             if (keyCode == 5) {
-                if (hitStreak > 5) {
+                if (water > 5) {
                     if (vibrateOn) {
                         try {
                             DeviceControl.startVibra(30, 20L);
                         } catch (Exception ignored) {
                         }
                     }
-                    hitStreak -= 9;
-                    if (hitStreak < 2) {
-                        hitStreak = 0;
+                    water -= 9;
+                    if (water < 2) {
+                        water = 0;
                     }
                     int centerX = playerX + 17;
                     int centerY = (playerY + 4 + 12) + 10;
@@ -970,13 +970,13 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
         blinkToggle = 0;
         blinkPhase = 0;
         timeLimit = 90;
-        hitStreak = 0;
+        water = 0;
         energy = 10;
         maxEnergy = 10;
         entities = new Position[90];
         entityCount = 0;
         activeEntityCount = 0;
-        hitFlag = 0;
+        filling = 0;
         flashTimer = 20;
         levelIndex = 1;
         state = 0;

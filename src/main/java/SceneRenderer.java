@@ -468,10 +468,10 @@ public class SceneRenderer {
         } else {
         	graphics.setClip(0, 0, width, height);
         	graphics.setColor(25,25,25);
-        	graphics.drawLine(128-(73-73*game.hitStreak/37), height - 7 + 1, 127, height - 7 + 1);
-        	graphics.drawLine(128-(73-73*game.hitStreak/37), height - 7 + 2, 127, height - 7 + 2);
-        	graphics.drawLine(128-(73-73*game.hitStreak/37), height - 7 + 3, 127, height - 7 + 3);
-        	graphics.drawLine(128-(73-73*game.hitStreak/37), height - 7 + 4, 127, height - 7 + 4);
+        	graphics.drawLine(128-(73-73*game.water/37), height - 7 + 1, 127, height - 7 + 1);
+        	graphics.drawLine(128-(73-73*game.water/37), height - 7 + 2, 127, height - 7 + 2);
+        	graphics.drawLine(128-(73-73*game.water/37), height - 7 + 3, 127, height - 7 + 3);
+        	graphics.drawLine(128-(73-73*game.water/37), height - 7 + 4, 127, height - 7 + 4);
         }
         
         drawScroll(); 

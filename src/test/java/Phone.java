@@ -145,14 +145,14 @@ class Phone {
         int[] water = WATER[game.levelIndex];
         int phase = game.phaseIndex;
         fiveAt(water[0], water[1]);
-        waitFor("a full tank", () -> game.hitStreak == 37 || game.phaseIndex != phase || game.state != 7);
+        waitFor("a full tank", () -> game.water == 37 || game.phaseIndex != phase || game.state != 7);
     }
 
     /** Sprays where the most burning fires are, filling the tank when it runs low, until this fire phase ends. */
     void putOutFires() {
         int phase = game.phaseIndex;
         while (game.state == 7 && game.phaseIndex == phase) {
-            if (game.hitStreak <= 5) {
+            if (game.water <= 5) {
                 fill();
             }
             int bestX = 0, bestY = 0, most = 0;

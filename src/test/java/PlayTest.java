@@ -93,13 +93,13 @@ public class PlayTest {
         phone.startMission1();
         phone.rescueAll();
         assertTrue(game.phases[game.phaseIndex].repeating);
-        assertEquals(0, game.hitStreak);
+        assertEquals(0, game.water);
         phone.fill();
-        assertEquals(37, game.hitStreak);
+        assertEquals(37, game.water);
 
         int fire = burning();
         phone.fiveAt(game.entities[fire].posX, game.entities[fire].posY);
-        assertEquals(28, game.hitStreak);
+        assertEquals(28, game.water);
         phone.waitFor("the spray to take hold", () -> game.animatedEntities[fire] == null);
         assertEquals(3, game.entities[fire].velocity);
 
