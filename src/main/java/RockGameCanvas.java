@@ -9,7 +9,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
     boolean started;
     boolean exitRequested;
     static final int STATE_TITLE = 1;
-    static final int MAX_TRY = 40;
+    static final int MAX_PEOPLE = 40;
     static final int MAX_ENTITIES = 90;
     static final int HIT_RADIUS = 16;
     static final int PAGE_COUNT = 3;
@@ -102,9 +102,9 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
     Position animatedEntities[];
     int menuCursor;
     int endScreenTick;
-    int hitCount;
-    int trySampleCount;
-    short trySamples[];
+    int rescuedCount;
+    int peopleCount;
+    short people[];
     int phaseIndex;
     Stopwatch phases[];
     int shakeFlag;
@@ -177,10 +177,10 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
         entities[entityCount++] = new Position(i, j);
     }
 
-    public void addTrySamples(short table[], int count) {
+    public void addPeople(short table[], int count) {
         int pairCount = table.length / 2 - 1;
-        if (trySampleCount + count > 40) {
-            count = 40 - trySampleCount;
+        if (peopleCount + count > MAX_PEOPLE) {
+            count = MAX_PEOPLE - peopleCount;
         }
         if (pairCount < count) {
             count = pairCount;
@@ -190,19 +190,19 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
             int pick = rnd >= 0 ?
                     rnd % pairCount :
                     -rnd % pairCount;
-            for (int k = 0; k < trySampleCount; k++) {
-                if (trySamples[k * 3] == table[pick * 2] && trySamples[k * 3 + 1] == table[pick * 2 + 1]) {
+            for (int k = 0; k < peopleCount; k++) {
+                if (people[k * 3] == table[pick * 2] && people[k * 3 + 1] == table[pick * 2 + 1]) {
                     int retry = nextRandom();
                     pick = retry >= 0 ?
                             retry % pairCount :
                             -retry % pairCount;
                 }
             }
-            trySamples[(trySampleCount + n) * 3] = table[pick * 2];
-            trySamples[(trySampleCount + n) * 3 + 1] = table[pick * 2 + 1];
-            trySamples[(trySampleCount + n) * 3 + 2] = 23;
+            people[(peopleCount + n) * 3] = table[pick * 2];
+            people[(peopleCount + n) * 3 + 1] = table[pick * 2 + 1];
+            people[(peopleCount + n) * 3 + 2] = 23;
         }
-        trySampleCount += count;
+        peopleCount += count;
     }
 
     public void addEntitiesFrom(short table[], int count) {
@@ -263,11 +263,11 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
         }
         maxEnergy = 10;
         phaseIndex = 0;
-        trySampleCount = 0;
-        hitCount = 0;
+        peopleCount = 0;
+        rescuedCount = 0;
         switch (levelIndex) {
             case 0:
-                addTrySamples(firstLevelTable, 14);
+                addPeople(firstLevelTable, 14);
                 addEntity(96, 72);
                 addEntity((2 + nextRandom() & 7) << 3, (3 + nextRandom() & 7) << 3);
                 entities[0].velocity = 1;
@@ -282,7 +282,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
 
             case 1:
                 timeLimit = 50;
-                addTrySamples(levelOneTable, 11);
+                addPeople(levelOneTable, 11);
                 addEntity(levelTwoTable[0], levelTwoTable[1]);
                 addEntity(levelTwoTable[2], levelTwoTable[3]);
                 entities[0].velocity = 1;
@@ -296,7 +296,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
 
             case 2:
                 timeLimit = 70;
-                addTrySamples(fourthTable, 8);
+                addPeople(fourthTable, 8);
                 addEntity(levelThreeTable[0], levelThreeTable[1]);
                 addEntity(levelThreeTable[2], levelThreeTable[3]);
                 entities[0].velocity = 1;
@@ -356,9 +356,9 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
             } catch (Exception ignored) {
             }
         }
-        if (!phases[phaseIndex].repeating && trySampleCount <= hitCount) {
-            hitCount = 0;
-            trySampleCount = 0;
+        if (!phases[phaseIndex].repeating && peopleCount <= rescuedCount) {
+            rescuedCount = 0;
+            peopleCount = 0;
         }
         switch (phaseIndex * 10 + levelIndex) {
             default:
@@ -379,12 +379,12 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
             case 20:
                 addEntity(120, 216);
                 addEntity(128, 200);
-                addTrySamples(secondTable, 6);
+                addPeople(secondTable, 6);
                 renderer.setLines(GameText.southBriefing);
                 break;
 
             case 21:
-                addTrySamples(thirdTable, 6);
+                addPeople(thirdTable, 6);
                 renderer.setLines(GameText.mission3Briefing);
                 break;
 
@@ -746,14 +746,14 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (!phases[phaseIndex].repeating && keyCode == 5) {
-            for (int i = 0; i < trySampleCount; i++) {
+            for (int i = 0; i < peopleCount; i++) {
                 int centerX = playerX + 17;
                 int centerY = (playerY + 4 + 12) + 10;
-                short sampleX = trySamples[i * 3];
-                short sampleY = trySamples[i * 3 + 1];
-                if ((sampleX - centerX) * (sampleX - centerX) + (sampleY - centerY) * (sampleY - centerY) < 174) {
-                    trySamples[i * 3] = -2200;
-                    hitCount++;
+                short personX = people[i * 3];
+                short personY = people[i * 3 + 1];
+                if ((personX - centerX) * (personX - centerX) + (personY - centerY) * (personY - centerY) < 174) {
+                    people[i * 3] = -2200;
+                    rescuedCount++;
                     if (soundOn) {
                         sounds[2].play(1);
                     }
@@ -898,7 +898,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                 phaseIndex++;
                 advancePhase();
             }
-        } else if (trySampleCount <= hitCount) {
+        } else if (peopleCount <= rescuedCount) {
             phaseIndex++;
             advancePhase();
         }
@@ -983,7 +983,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
         animatedEntities = new Position[90];
         menuCursor = -1;
         endScreenTick = 0;
-        trySamples = new short[120];
+        people = new short[120];
         shakeFlag = 0;
         lastCamX = 0;
         lastCamY = 0;

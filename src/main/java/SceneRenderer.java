@@ -421,9 +421,9 @@ public class SceneRenderer {
             }
         }
 
-        for (i = 0; i < game.trySampleCount; i++) {
-            if (game.trySamples[i * 3 + 2] > 0) {
-                drawAnimatedSprite(game.trySamples[i * 3], game.trySamples[i * 3 + 1], game.frameTick + i, i);
+        for (i = 0; i < game.peopleCount; i++) {
+            if (game.people[i * 3 + 2] > 0) {
+                drawAnimatedSprite(game.people[i * 3], game.people[i * 3 + 1], game.frameTick + i, i);
             }
         }
 
@@ -456,10 +456,10 @@ public class SceneRenderer {
         	graphics.drawLine(55, height - 7+3, 128, height - 7+3);
         	graphics.drawLine(55, height - 7+4, 128, height - 7+4);
 
-        	int w = (73 - game.trySampleCount) / (game.trySampleCount - 1);
+        	int w = (73 - game.peopleCount) / (game.peopleCount - 1);
 
         	graphics.setColor(240, 110, 10);
-        	for (i = 0; i < game.hitCount; i++) {
+        	for (i = 0; i < game.rescuedCount; i++) {
         		graphics.drawLine(55 + (w+1)*i, height - 7+1, 55 + (w + 1) * i + w - 1, height - 7+1);
         		graphics.drawLine(55 + (w+1)*i, height - 7+2, 55 + (w + 1) * i + w - 1, height - 7+2);
         		graphics.drawLine(55 + (w+1)*i, height - 7+3, 55 + (w + 1) * i + w - 1, height - 7+3);

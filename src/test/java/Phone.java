@@ -129,11 +129,11 @@ class Phone {
     /** Takes each person of this rescue phase aboard. */
     void rescueAll() {
         int phase = game.phaseIndex;
-        for (int i = 0; game.phaseIndex == phase && i < game.trySampleCount; i++) {
-            if (game.trySamples[i * 3] != -2200) {
-                int aboard = game.hitCount;
-                fiveAt(game.trySamples[i * 3], game.trySamples[i * 3 + 1]);
-                assertTrue("person " + i + " taken aboard", game.hitCount > aboard || game.phaseIndex != phase);
+        for (int i = 0; game.phaseIndex == phase && i < game.peopleCount; i++) {
+            if (game.people[i * 3] != -2200) {
+                int aboard = game.rescuedCount;
+                fiveAt(game.people[i * 3], game.people[i * 3 + 1]);
+                assertTrue("person " + i + " taken aboard", game.rescuedCount > aboard || game.phaseIndex != phase);
             }
         }
         waitFor("the next phase", () -> game.phaseIndex != phase || game.state != 7);

@@ -64,9 +64,9 @@ public class PlayTest {
     @Test
     public void fiveBesideAPersonTakesThemAboardUntilThePhaseEnds() {
         phone.startMission1();
-        phone.fiveAt(game.trySamples[0], game.trySamples[1]);
-        assertTrue(game.hitCount > 0);  // with any other person in reach
-        assertEquals(-2200, game.trySamples[0]);
+        phone.fiveAt(game.people[0], game.people[1]);
+        assertTrue(game.rescuedCount > 0);  // with any other person in reach
+        assertEquals(-2200, game.people[0]);
         assertTrue(game.sounds[2].playing);
         assertEquals(0, DeviceControl.vibraDuration);
 
@@ -80,12 +80,12 @@ public class PlayTest {
     public void fiveWithNoPersonInReachRescuesNobody() {
         phone.startMission1();
         phone.at(229, 241);
-        for (int i = 0; i < game.trySampleCount; i++) {
-            int dx = game.trySamples[i * 3] - 229, dy = game.trySamples[i * 3 + 1] - 241;
+        for (int i = 0; i < game.peopleCount; i++) {
+            int dx = game.people[i * 3] - 229, dy = game.people[i * 3 + 1] - 241;
             assertTrue(dx * dx + dy * dy > 400);
         }
         phone.tap('5');
-        assertEquals(0, game.hitCount);
+        assertEquals(0, game.rescuedCount);
     }
 
     @Test
@@ -145,7 +145,7 @@ public class PlayTest {
         assertTrue(game.vibrateOn);
         phone.select(0);
         phone.waitFor("play", () -> game.state == 7);
-        phone.fiveAt(game.trySamples[0], game.trySamples[1]);
+        phone.fiveAt(game.people[0], game.people[1]);
         assertEquals(20, DeviceControl.vibraDuration);
     }
 
