@@ -1,7 +1,7 @@
 public class Position {
 	int posX;
 	int posY;
-	int velocity;
+	int stage;
 	int energy = 40;
 	int state;
 	

@@ -219,7 +219,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                     rnd % pairCount :
                     -rnd % pairCount;
             addEntity(table[pick * 2], table[pick * 2 + 1]);
-            entities[entityCount - 1].velocity = nextRandom() & 3 & n;
+            entities[entityCount - 1].stage = nextRandom() & 3 & n;
             entities[entityCount - 1].state = nextRandom() & 0x1f;
         }
     }
@@ -270,7 +270,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                 addPeople(firstLevelTable, 14);
                 addEntity(96, 72);
                 addEntity((2 + nextRandom() & 7) << 3, (3 + nextRandom() & 7) << 3);
-                entities[0].velocity = 1;
+                entities[0].stage = 1;
                 timeLimit = 20;
                 phases = new Stopwatch[4];
                 phases[0] = new Stopwatch(200, 0, true);
@@ -285,7 +285,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                 addPeople(levelOneTable, 11);
                 addEntity(levelTwoTable[0], levelTwoTable[1]);
                 addEntity(levelTwoTable[2], levelTwoTable[3]);
-                entities[0].velocity = 1;
+                entities[0].stage = 1;
                 addEntitiesFrom(levelTwoTable, 12);
                 phases = new Stopwatch[3];
                 phases[0] = new Stopwatch(200, 3, false);
@@ -299,7 +299,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                 addPeople(fourthTable, 8);
                 addEntity(levelThreeTable[0], levelThreeTable[1]);
                 addEntity(levelThreeTable[2], levelThreeTable[3]);
-                entities[0].velocity = 1;
+                entities[0].stage = 1;
                 addEntitiesFrom(levelThreeTable, 12);
                 phases = new Stopwatch[3];
                 phases[0] = new Stopwatch(200, 0, true);
@@ -708,25 +708,25 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                     for (int i = 0; i < entityCount; i++) {
                         int ex = entities[i].posX;
                         int ey = entities[i].posY;
-                        if ((ex - centerX) * (ex - centerX) + (ey - centerY) * (ey - centerY) < 256 && entities[i].velocity != 4) {
+                        if ((ex - centerX) * (ex - centerX) + (ey - centerY) * (ey - centerY) < 256 && entities[i].stage != 4) {
                             animatedEntities[i] = new Position(entities[i].posX, entities[i].posY);
                             animatedEntities[i].state = entities[i].state;
-                            animatedEntities[i].velocity = 3;
+                            animatedEntities[i].stage = 3;
                             animatedEntities[i].energy = 10;
-                            if (animatedEntities[i].velocity == 0) {
+                            if (animatedEntities[i].stage == 0) {
                                 animatedEntities[i].state += 80;
-                            } else if (animatedEntities[i].velocity == 1) {
+                            } else if (animatedEntities[i].stage == 1) {
                                 animatedEntities[i].state -= 180;
-                            } else if (animatedEntities[i].velocity == 2) {
+                            } else if (animatedEntities[i].stage == 2) {
                                 animatedEntities[i].state -= 150;
-                            } else if (animatedEntities[i].velocity == 3) {
+                            } else if (animatedEntities[i].stage == 3) {
                                 animatedEntities[i].state += 40;
                             }
-                            animatedEntities[i].velocity = 3;
+                            animatedEntities[i].stage = 3;
                             animatedEntities[i].state += 80;
                             if (animatedEntities[i].state > 340) {
                                 animatedEntities[i].state = -2 - (nextRandom() & 0x3f);
-                                animatedEntities[i].velocity = 4;
+                                animatedEntities[i].stage = 4;
                             }
                         }
                     }
@@ -739,7 +739,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                     animatedEntities[i].state++;
                     if (animatedEntities[i].energy <= 0) {
                         entities[i].state = animatedEntities[i].state;
-                        entities[i].velocity = animatedEntities[i].velocity;
+                        entities[i].stage = animatedEntities[i].stage;
                         animatedEntities[i] = null;
                     }
                 }
@@ -773,7 +773,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
             }
             if (blinkToggle == 1) {
                 for (int i = 0; i < entityCount; i++) {
-                    if (entities[i].velocity != 4) {
+                    if (entities[i].stage != 4) {
                         activeEntityCount++;
                     }
                     entities[i].state++;
@@ -787,15 +787,15 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                         entities[i].energy--;
                     }
                     if (entities[i].energy-- <= 0) {
-                        if (entities[i].velocity == 0) {
+                        if (entities[i].stage == 0) {
                             if (entities[i].state > 140) {
                                 entities[i].state = 0;
-                                entities[i].velocity = 1;
+                                entities[i].stage = 1;
                             }
-                        } else if (entities[i].velocity == 1) {
+                        } else if (entities[i].stage == 1) {
                             if (entities[i].state > 140) {
                                 entities[i].state = 0;
-                                entities[i].velocity = 2;
+                                entities[i].stage = 2;
                             }
                             int rnd = nextRandom();
                             int offsetX = (rnd & 7) - 3 - blinkPhase;
@@ -810,10 +810,10 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                                     addEntity(tileX << 3, tileY << 3);
                                 }
                             }
-                        } else if (entities[i].velocity == 2) {
+                        } else if (entities[i].stage == 2) {
                             if (entities[i].state > 240) {
                                 entities[i].state = 0;
-                                entities[i].velocity = 3;
+                                entities[i].stage = 3;
                             }
                             int rnd = nextRandom();
                             int offsetX = (rnd & 7) - 3 - blinkPhase;
@@ -828,10 +828,10 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                                     addEntity(tileX << 3, tileY << 3);
                                 }
                             }
-                        } else if (entities[i].velocity == 3) {
+                        } else if (entities[i].stage == 3) {
                             if (entities[i].state > 340) {
                                 entities[i].state = 0;
-                                entities[i].velocity = 4;
+                                entities[i].stage = 4;
                             }
                             int rnd = nextRandom();
                             int offsetX = (rnd & 7) - 3 - blinkPhase;
@@ -857,7 +857,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
             }
             if (blinkToggle == 1) {
                 for (int i = 0; i < entityCount; i++) {
-                    if (entities[i].velocity != 4) {
+                    if (entities[i].stage != 4) {
                         activeEntityCount++;
                     }
                     if (phases[phaseIndex].repeating) {
@@ -865,24 +865,24 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                             entities[i].state++;
                         }
                         if (entities[i].energy-- <= 0) {
-                            if (entities[i].velocity == 0) {
+                            if (entities[i].stage == 0) {
                                 if (entities[i].state > 140) {
                                     entities[i].state = 0;
-                                    entities[i].velocity = 1;
+                                    entities[i].stage = 1;
                                 }
-                            } else if (entities[i].velocity == 1) {
+                            } else if (entities[i].stage == 1) {
                                 if (entities[i].state > 140) {
                                     entities[i].state = 0;
-                                    entities[i].velocity = 2;
+                                    entities[i].stage = 2;
                                 }
-                            } else if (entities[i].velocity == 2) {
+                            } else if (entities[i].stage == 2) {
                                 if (entities[i].state > 240) {
                                     entities[i].state = 0;
-                                    entities[i].velocity = 3;
+                                    entities[i].stage = 3;
                                 }
-                            } else if (entities[i].velocity == 3 && entities[i].state > 340) {
+                            } else if (entities[i].stage == 3 && entities[i].state > 340) {
                                 entities[i].state = 0;
-                                entities[i].velocity = 4;
+                                entities[i].stage = 4;
                             }
                             entities[i].energy = 12;
                         }

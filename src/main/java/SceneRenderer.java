@@ -366,7 +366,7 @@ public class SceneRenderer {
             x = game.entities[i].posX;
             y = game.entities[i].posY;
             int type, state;
-            switch (game.entities[i].velocity) {
+            switch (game.entities[i].stage) {
             case 0:
             	drawObstacle(x - game.viewX, y - game.viewY, i + game.frameTick, 0);
                 break;

@@ -161,12 +161,12 @@ class Phone {
                     int burning = 0;
                     for (int i = 0; i < game.entityCount; i++) {
                         Position fire = game.entities[i];  // null for a moment while the game adds it
-                        if (fire == null || fire.velocity == 4) {
+                        if (fire == null || fire.stage == 4) {
                             continue;
                         }
                         int dx = fire.posX - x, dy = fire.posY - y;
                         if (dx * dx + dy * dy < 256) {
-                            burning += fire.velocity == 0 ? 1 : 3;  // a young fire does not spread yet
+                            burning += fire.stage == 0 ? 1 : 3;  // a young fire does not spread yet
                         }
                     }
                     if (burning > most) {

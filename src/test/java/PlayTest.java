@@ -30,7 +30,7 @@ public class PlayTest {
     /** The index of a fire still burning. */
     int burning() {
         for (int i = 0; i < game.entityCount; i++) {
-            if (game.entities[i].velocity != 4) {
+            if (game.entities[i].stage != 4) {
                 return i;
             }
         }
@@ -101,12 +101,12 @@ public class PlayTest {
         phone.fiveAt(game.entities[fire].posX, game.entities[fire].posY);
         assertEquals(28, game.water);
         phone.waitFor("the spray to take hold", () -> game.animatedEntities[fire] == null);
-        assertEquals(3, game.entities[fire].velocity);
+        assertEquals(3, game.entities[fire].stage);
 
         phone.putOutFires();
         assertEquals(2, game.phaseIndex);
         for (int i = 0; i < game.entityCount; i++) {
-            assertEquals(4, game.entities[i].velocity);
+            assertEquals(4, game.entities[i].stage);
         }
     }
 
