@@ -107,9 +107,9 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
     short people[];
     int phaseIndex;
     Stopwatch phases[];
-    int shakeFlag;
-    int lastCamX;
-    int lastCamY;
+    int sprayFrame;
+    int sprayX;
+    int sprayY;
     int bestTimes[] = {599, 599, 599};
     int resultTime;
     static final byte sinTable[] = {
@@ -568,9 +568,9 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
         if (viewY > 240 - screenHeight) {
             viewY = 240 - screenHeight;
         }
-        if (shakeFlag > 1) {
-            lastCamX = (lastCamX * 7 + playerX) >> 3;
-            lastCamY = (lastCamY * 7 + playerY) >> 3;
+        if (sprayFrame > 1) {
+            sprayX = (sprayX * 7 + playerX) >> 3;
+            sprayY = (sprayY * 7 + playerY) >> 3;
         }
         if (flashTimer > 0) {
             if (flashTimer == 1) {
@@ -702,9 +702,9 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                     }
                     int centerX = playerX + 17;
                     int centerY = (playerY + 4 + 12) + 10;
-                    shakeFlag = 1;
-                    lastCamX = playerX;
-                    lastCamY = playerY;
+                    sprayFrame = 1;
+                    sprayX = playerX;
+                    sprayY = playerY;
                     for (int i = 0; i < entityCount; i++) {
                         int ex = entities[i].posX;
                         int ey = entities[i].posY;
@@ -984,9 +984,9 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
         menuCursor = -1;
         endScreenTick = 0;
         people = new short[120];
-        shakeFlag = 0;
-        lastCamX = 0;
-        lastCamY = 0;
+        sprayFrame = 0;
+        sprayX = 0;
+        sprayY = 0;
         resultTime = -1;
         seed = 0;
         midlet = rock;

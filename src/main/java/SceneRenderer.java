@@ -492,11 +492,11 @@ public class SceneRenderer {
         else if (h < 16) drawOtherCar3(x, y + game.maxEnergy + type, h-12);
 
         
-        if (game.shakeFlag > 0) {
+        if (game.sprayFrame > 0) {
 			int y0, v;
 			y0 = v = 0;
             
-			switch (game.shakeFlag/4) {
+			switch (game.sprayFrame/4) {
 			case 0:
 				v = 0;
 				y0 = 6;
@@ -512,11 +512,11 @@ public class SceneRenderer {
 			}
             
            
-            graphics.setClip(game.lastCamX - game.viewX + 9, 2+game.lastCamY - game.viewY + game.shakeFlag*2, 9, y0);
-            graphics.drawImage(waterImage, game.lastCamX - game.viewX + 9, 2+game.lastCamY - game.viewY  + game.shakeFlag*2 - v, Graphics.TOP | Graphics.LEFT); 
+            graphics.setClip(game.sprayX - game.viewX + 9, 2+game.sprayY - game.viewY + game.sprayFrame*2, 9, y0);
+            graphics.drawImage(waterImage, game.sprayX - game.viewX + 9, 2+game.sprayY - game.viewY  + game.sprayFrame*2 - v, Graphics.TOP | Graphics.LEFT); 
             
-            if (game.shakeFlag++ > 10) {
-            	game.shakeFlag = 0;
+            if (game.sprayFrame++ > 10) {
+            	game.sprayFrame = 0;
             }
         }
 

@@ -119,7 +119,7 @@ public class PlayTest {
         for (int i = 0; i < game.entityCount; i++) {
             assertNull(game.animatedEntities[i]);
         }
-        assertEquals(0, game.shakeFlag);
+        assertEquals(0, game.sprayFrame);
     }
 
     @Test
