@@ -368,19 +368,19 @@ public class SceneRenderer {
             int type, state;
             switch (game.entities[i].stage) {
             case 0:
-            	drawObstacle(x - game.viewX, y - game.viewY, i + game.frameTick, 0);
+            	drawFire(x - game.viewX, y - game.viewY, i + game.frameTick, 0);
                 break;
             case 1:
-            	drawObstacle(x - game.viewX, y - game.viewY, i + game.frameTick, 1);
+            	drawFire(x - game.viewX, y - game.viewY, i + game.frameTick, 1);
                 break;
             case 2:
-            	drawObstacle(x - game.viewX, y - game.viewY, i + game.frameTick, 1);
+            	drawFire(x - game.viewX, y - game.viewY, i + game.frameTick, 1);
                 break;   
             case 3:
-            	drawObstacle(x - game.viewX, y - game.viewY, i + game.frameTick, 3);
+            	drawFire(x - game.viewX, y - game.viewY, i + game.frameTick, 3);
                 break;
             case 4:
-            	drawObstacle(x - game.viewX, y - game.viewY, 0, 2);
+            	drawFire(x - game.viewX, y - game.viewY, 0, 2);
             	state = 0;
             	state = game.entities[i].state;
             	if (state >= 0 && state < 4*32) {
@@ -423,11 +423,11 @@ public class SceneRenderer {
 
         for (i = 0; i < game.peopleCount; i++) {
             if (game.people[i * 3 + 2] > 0) {
-                drawAnimatedSprite(game.people[i * 3], game.people[i * 3 + 1], game.frameTick + i, i);
+                drawPerson(game.people[i * 3], game.people[i * 3 + 1], game.frameTick + i, i);
             }
         }
 
-        drawEntity(game.heading, 10,	game.playerX - game.viewX, game.playerY - game.viewY);
+        drawTruck(game.heading, 10,	game.playerX - game.viewX, game.playerY - game.viewY);
             
         graphics.setClip(1, height - 7, 129, 6);
         graphics.drawImage(menuImage, 1, height - 1 - 7, Graphics.TOP | Graphics.LEFT);
@@ -479,7 +479,7 @@ public class SceneRenderer {
     }
 
 
-    private void drawEntity(int heading, int type, int x, int y) {
+    private void drawTruck(int heading, int type, int x, int y) {
 
     	int h;
 
@@ -691,7 +691,7 @@ public class SceneRenderer {
 			graphics.drawImage(bossImage, 3, 4 - offset, Graphics.TOP | Graphics.LEFT);
 	}
 	
-	private void drawAnimatedSprite(int x, int y, int frame, int dir) {
+	private void drawPerson(int x, int y, int frame, int dir) {
 
         frame = (frame >> 1) % 8;
             
@@ -706,13 +706,13 @@ public class SceneRenderer {
         if (dir == 3) dir = 0;
 
 	    if (frame >= 5)
-	           drawSpriteFrame(x, y, 8 - frame, dir);
+	           drawPersonFrame(x, y, 8 - frame, dir);
 		else
-	       drawSpriteFrame(x, y, frame, dir);
+	       drawPersonFrame(x, y, frame, dir);
 	}
 
     // dx: horizontal offset of the clip, sx: source x in the sprite sheet, w: frame width
-	private void drawSpriteFrame(int x, int y, int i, int si) {
+	private void drawPersonFrame(int x, int y, int i, int si) {
 	    int dx, sx, w;
 	    dx = sx = w = 0;
 
@@ -733,7 +733,7 @@ public class SceneRenderer {
   
     
     // dx: horizontal offset of the clip, sx: source x in the sprite sheet, w: frame width
-    private void drawObstacle(int x, int y, int frame, int type) {
+    private void drawFire(int x, int y, int frame, int type) {
         int dx, sx, w;
         dx = sx = w = 0;
 
