@@ -34,33 +34,33 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
     int keyCode;
     static final short startPositions[] = {205, 143, 140, 2, 210, 200};
     short bonusTable[] = {21, 32, 68, 87, 41, 118, 93, 51};
-    short firstLevelTable[] = {
+    short mission3People[] = {
         40, 22, 47, 31, 22, 44, 12, 46, 40, 64, 109, 57, 84, 67, 100, 96, 
         70, 115, 138, 44, 18, 55, 68, 68, 62, 42, 35, 85, 18, 93
     };
     short titleTable[] = {112, 230};
-    short secondTable[] = {
+    short mission3SouthPeople[] = {
         152, 213, 103, 208, 147, 190, 178, 226, 134, 233, 139, 222
     };
-    short levelOneTable[] = {
+    short mission1People[] = {
         133, 145, 141, 143, 149, 141, 151, 153, 160, 148, 170, 165, 181, 159, 
         199, 205, 208, 203, 217, 214, 204, 210, 122, 142, 136, 137, 64, 117, 
         71, 109, 47, 96, 25, 91, 14, 84
     };
-    short levelTwoTable[] = {
+    short mission1Fires[] = {
         37, 99, 57, 106, 77, 121, 121, 131, 181, 170, 189, 194, 230, 195, 
         215, 187, 170, 153
     };
-    short thirdTable[] = {
+    short mission1ShorePeople[] = {
         56, 40, 72, 48, 88, 56, 32, 56, 96, 24, 80, 56, 192, 24, 216, 16
     };
-    short levelThreeTable[] = {
+    short mission2Fires[] = {
         152, 107, 126, 101, 149, 61, 89, 82, 137, 84, 92, 98, 160, 60, 128, 
         75, 74, 85, 100, 99, 123, 68, 133, 78, 119, 97, 133, 105, 167, 61, 
         177, 57, 148, 100, 153, 97, 146, 90, 130, 67, 77, 101, 190, 46, 202, 
         44, 67, 111, 58, 117
     };
-    short fourthTable[] = {
+    short mission2People[] = {
         100, 111, 118, 119, 126, 122, 134, 118, 141, 128, 157, 77, 165, 80, 
         170, 98, 176, 87, 191, 104, 130, 135, 188, 83, 59, 96, 105, 129, 82, 
         121, 194, 68, 92, 133, 51, 138, 75, 143, 24, 158, 209, 77, 115, 148
@@ -267,7 +267,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
         rescuedCount = 0;
         switch (levelIndex) {
             case 0:
-                addPeople(firstLevelTable, 14);
+                addPeople(mission3People, 14);
                 addEntity(96, 72);
                 addEntity((2 + nextRandom() & 7) << 3, (3 + nextRandom() & 7) << 3);
                 entities[0].stage = 1;
@@ -282,11 +282,11 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
 
             case 1:
                 timeLimit = 50;
-                addPeople(levelOneTable, 11);
-                addEntity(levelTwoTable[0], levelTwoTable[1]);
-                addEntity(levelTwoTable[2], levelTwoTable[3]);
+                addPeople(mission1People, 11);
+                addEntity(mission1Fires[0], mission1Fires[1]);
+                addEntity(mission1Fires[2], mission1Fires[3]);
                 entities[0].stage = 1;
-                addEntitiesFrom(levelTwoTable, 12);
+                addEntitiesFrom(mission1Fires, 12);
                 phases = new Stopwatch[3];
                 phases[0] = new Stopwatch(200, 3, false);
                 phases[1] = new Stopwatch(200, 0, true);
@@ -296,11 +296,11 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
 
             case 2:
                 timeLimit = 70;
-                addPeople(fourthTable, 8);
-                addEntity(levelThreeTable[0], levelThreeTable[1]);
-                addEntity(levelThreeTable[2], levelThreeTable[3]);
+                addPeople(mission2People, 8);
+                addEntity(mission2Fires[0], mission2Fires[1]);
+                addEntity(mission2Fires[2], mission2Fires[3]);
                 entities[0].stage = 1;
-                addEntitiesFrom(levelThreeTable, 12);
+                addEntitiesFrom(mission2Fires, 12);
                 phases = new Stopwatch[3];
                 phases[0] = new Stopwatch(200, 0, true);
                 phases[1] = new Stopwatch(200, 8, false);
@@ -379,17 +379,17 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
             case 20:
                 addEntity(120, 216);
                 addEntity(128, 200);
-                addPeople(secondTable, 6);
+                addPeople(mission3SouthPeople, 6);
                 renderer.setLines(GameText.southBriefing);
                 break;
 
             case 21:
-                addPeople(thirdTable, 6);
+                addPeople(mission1ShorePeople, 6);
                 renderer.setLines(GameText.mission3Briefing);
                 break;
 
             case 22:
-                addEntitiesFrom(levelThreeTable, 7);
+                addEntitiesFrom(mission2Fires, 7);
                 renderer.setLines(GameText.hasReturnedBriefing);
                 break;
 
