@@ -1003,7 +1003,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
         renderer.graphics = graphics;
         renderer.graphics.setColor(0, 0, 0);
         renderer.graphics.setClip(0, 0, screenWidth + 1, screenHeight + 1);
-        renderer.graphics.setFont(Font.getFont(64, 0, 8));
+        renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (state == 0) {
             if (soundOn && started) {
                 started = false;
@@ -1014,9 +1014,9 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
             renderer.drawPanel();
             if (menuCursor < 0) {
                 renderer.drawPanel();
-                renderer.graphics.setFont(Font.getFont(64, 1, 0));
+                renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 renderer.graphics.drawString(GameText.controlMenuTitle, 25, 18, 20);
-                renderer.graphics.setFont(Font.getFont(64, 0, 8));
+                renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 renderer.graphics.drawString(GameText.upKeyHelp, 35, 46, 20);
                 renderer.graphics.drawString(GameText.downKeyHelp, 35, 61, 20);
                 renderer.graphics.drawString(GameText.selectKeyHelp, 35, 76, 20);
@@ -1027,43 +1027,43 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 if (menuCursor == 0) {
-                    renderer.graphics.setFont(Font.getFont(64, 1, 8));
+                    renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 }
                 renderer.graphics.drawString(GameText.startLabel, 30, 23, 20);
-                renderer.graphics.setFont(Font.getFont(64, 0, 8));
+                renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (menuCursor == 1) {
-                    renderer.graphics.setFont(Font.getFont(64, 1, 8));
+                    renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 }
                 if (soundOn) {
                     renderer.graphics.drawString(GameText.soundOnLabel, 30, 38, 20);
                 } else {
                     renderer.graphics.drawString(GameText.soundOffLabel, 30, 38, 20);
                 }
-                renderer.graphics.setFont(Font.getFont(64, 0, 8));
+                renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (menuCursor == 2) {
-                    renderer.graphics.setFont(Font.getFont(64, 1, 8));
+                    renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 }
                 if (vibrateOn) {
                     renderer.graphics.drawString(GameText.vibrationOnLabel, 30, 53, 20);
                 } else {
                     renderer.graphics.drawString(GameText.vibrationOffLabel, 30, 53, 20);
                 }
-                renderer.graphics.setFont(Font.getFont(64, 0, 8));
+                renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (menuCursor == 3) {
-                    renderer.graphics.setFont(Font.getFont(64, 1, 8));
+                    renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 }
                 renderer.graphics.drawString(GameText.bestTimesLabel, 30, 68, 20);
-                renderer.graphics.setFont(Font.getFont(64, 0, 8));
+                renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (menuCursor == 4) {
-                    renderer.graphics.setFont(Font.getFont(64, 1, 8));
+                    renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 }
                 renderer.graphics.drawString(GameText.controlsLabel, 30, 83, 20);
-                renderer.graphics.setFont(Font.getFont(64, 0, 8));
+                renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (menuCursor == 5) {
-                    renderer.graphics.setFont(Font.getFont(64, 1, 8));
+                    renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 }
                 renderer.graphics.drawString(GameText.exitLabel, 30, 98, 20);
-                renderer.graphics.setFont(Font.getFont(64, 1, 8));
+                renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 renderer.graphics.drawString(">", 25, 17 + menuCursor * 15 + 6, 20);
             }
             inPauseMenu = false;
@@ -1116,43 +1116,43 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
             inPauseMenu = true;
             renderer.drawPanel();
             if (menuCursor == 0) {
-                renderer.graphics.setFont(Font.getFont(64, 1, 8));
+                renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             }
             renderer.graphics.drawString(GameText.continueLabel, 30, 23, 20);
-            renderer.graphics.setFont(Font.getFont(64, 0, 8));
+            renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (menuCursor == 1) {
-                renderer.graphics.setFont(Font.getFont(64, 1, 8));
+                renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             }
             if (soundOn) {
                 renderer.graphics.drawString(GameText.soundOnLabel, 30, 38, 20);
             } else {
                 renderer.graphics.drawString(GameText.soundOffLabel, 30, 38, 20);
             }
-            renderer.graphics.setFont(Font.getFont(64, 0, 8));
+            renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (menuCursor == 2) {
-                renderer.graphics.setFont(Font.getFont(64, 1, 8));
+                renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             }
             if (vibrateOn) {
                 renderer.graphics.drawString(GameText.vibrationOnLabel, 30, 53, 20);
             } else {
                 renderer.graphics.drawString(GameText.vibrationOffLabel, 30, 53, 20);
             }
-            renderer.graphics.setFont(Font.getFont(64, 0, 8));
+            renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (menuCursor == 3) {
-                renderer.graphics.setFont(Font.getFont(64, 1, 8));
+                renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             }
             renderer.graphics.drawString(GameText.bestTimesLabel, 30, 68, 20);
-            renderer.graphics.setFont(Font.getFont(64, 0, 8));
+            renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (menuCursor == 4) {
-                renderer.graphics.setFont(Font.getFont(64, 1, 8));
+                renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             }
             renderer.graphics.drawString(GameText.controlsLabel, 30, 83, 20);
-            renderer.graphics.setFont(Font.getFont(64, 0, 8));
+            renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (menuCursor == 5) {
-                renderer.graphics.setFont(Font.getFont(64, 1, 8));
+                renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             }
             renderer.graphics.drawString(GameText.beginLabel, 30, 98, 20);
-            renderer.graphics.setFont(Font.getFont(64, 1, 8));
+            renderer.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             renderer.graphics.drawString(">", 25, 17 + menuCursor * 15 + 6, 20);
             if (keyCode == 5) {
                 keyCode = -1;
