@@ -166,7 +166,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
     }
 
     public void addEntity(int i, int j) {
-        if (entityCount >= 90) {
+        if (entityCount >= MAX_ENTITIES) {
             return;
         }
         for (int k = 0; k < entityCount; k++) {
@@ -208,7 +208,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
     public void addEntitiesFrom(short table[], int count) {
         int pairCount = table.length / 2 - 1;
         if (entityCount + count > 40) {
-            count = 90 - entityCount;
+            count = MAX_ENTITIES - entityCount;
         }
         if (pairCount < count) {
             count = pairCount;
@@ -228,7 +228,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
     }
 
     private void resetLevel() {
-        for (int i = 0; i < 90; i++) {
+        for (int i = 0; i < MAX_ENTITIES; i++) {
             if (entities[i] != null) {
                 entities[i] = null;
             }
@@ -733,7 +733,7 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
                 }
                 keyCode = -1;
             }
-            for (int i = 0; i < 90; i++) {
+            for (int i = 0; i < MAX_ENTITIES; i++) {
                 if (animatedEntities[i] != null) {
                     animatedEntities[i].energy--;
                     animatedEntities[i].state++;
@@ -973,14 +973,14 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
         water = 0;
         energy = 10;
         maxEnergy = 10;
-        entities = new Position[90];
+        entities = new Position[MAX_ENTITIES];
         entityCount = 0;
         activeEntityCount = 0;
         filling = 0;
         flashTimer = 20;
         levelIndex = 1;
         state = 0;
-        animatedEntities = new Position[90];
+        animatedEntities = new Position[MAX_ENTITIES];
         menuCursor = -1;
         endScreenTick = 0;
         people = new short[120];
