@@ -165,8 +165,6 @@ public class SceneRenderer {
         width = screenWidth;
         height = screenHeight;
 
-        int bufferWidth = (width >> 3) + 1 << 3;
-        int bufferHeight = (height >> 3) + 1 << 3;
        
 
         try {
@@ -381,7 +379,6 @@ public class SceneRenderer {
                 break;
             case 4:
             	drawFire(x - game.viewX, y - game.viewY, 0, 2);
-            	state = 0;
             	state = game.entities[i].state;
             	if (state >= 0 && state < 4*32) {
             		y = y - (state % 64 >> 1);

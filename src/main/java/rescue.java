@@ -54,8 +54,8 @@ public class rescue extends MIDlet implements CommandListener {
 	    if (prefsRS.getNumRecords() != 0)
 		{
 		    prefs = prefsRS.getRecord(1);
-		    canvas.soundOn = (prefs[0] == 1 ? true : false);
-		    canvas.vibrateOn  = (prefs[1]  == 1 ? true : false);
+		    canvas.soundOn = prefs[0] == 1;
+		    canvas.vibrateOn = prefs[1] == 1;
 		    canvas.bestTimes[0] = prefs[2]*10 + prefs[3];
 		    canvas.bestTimes[1] = prefs[4]*10 + prefs[5];
 		    canvas.bestTimes[2] = prefs[6]*10 + prefs[7];
