@@ -911,31 +911,31 @@ public class RockGameCanvas extends FullCanvas implements Runnable {
 
     public void keyPressed(int i) {
         if (i == -1) {
-            i = 50;
+            i = KEY_NUM2;
         }
         if (i == -2) {
-            i = 56;
+            i = KEY_NUM8;
         }
         if (i == -3) {
-            i = 52;
+            i = KEY_NUM4;
         }
         if (i == -4) {
-            i = 54;
+            i = KEY_NUM6;
         }
         if (i == -6) {
-            i = 42;
+            i = KEY_STAR;
         }
         if (i == -7) {
-            i = 53;
+            i = KEY_NUM5;
         }
-        if (state == 7 && i == 42) {
+        if (state == 7 && i == KEY_STAR) {
             state = 11;
         }
         if (state == 0) {
             sounds[0].stop();
             state = 1;
-        } else if (i >= 48 && i <= 57) {
-            keyCode = i - 48;
+        } else if (i >= KEY_NUM0 && i <= KEY_NUM9) {
+            keyCode = i - KEY_NUM0;
         } else {
             keyCode = -1;
             if (state == 1) {
